@@ -11,7 +11,7 @@ sealed interface ScanUiState {
     /** 카메라 화면: 감지된 사각형과 고정 여부 */
     data class Camera(
         val detected: Quad? = null,
-        val locked: Boolean = false,
+        val ready: Boolean = false,
     ) : ScanUiState
 
     /** 촬영 완료 → 전처리 미리보기 */
