@@ -30,7 +30,7 @@ MAIN="androidx.compose.runtime:runtime-android:1.12.1 androidx.compose.runtime:r
  androidx.camera:camera-view:1.5.3 androidx.camera.featurecombinationquery:featurecombinationquery:1.5.3
  androidx.concurrent:concurrent-futures:1.1.0:jar com.google.guava:listenablefuture:1.0:jar
  org.jetbrains.kotlinx:kotlinx-serialization-core-jvm:1.7.3:jar androidx.customview:customview-poolingcontainer:1.0.0
- androidx.emoji2:emoji2:1.2.0"
+ androidx.emoji2:emoji2:1.2.0 org.jspecify:jspecify:1.0.0:jar"
 TEST="androidx.compose.ui:ui-test-android:1.12.1 androidx.compose.ui:ui-test-junit4-android:1.12.1
  androidx.test:core:1.7.0 androidx.test:monitor:1.8.0 androidx.test.ext:junit:1.3.0
  androidx.test.espresso:espresso-core:3.7.0 androidx.test.espresso:espresso-idling-resource:3.7.0 org.hamcrest:hamcrest:3.0:jar"

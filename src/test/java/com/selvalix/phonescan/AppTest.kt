@@ -27,11 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowVibrator
 import stubs.CameraStandIn
 import stubs.ShadowImageAnalysis
 import stubs.ShadowImageCapture
-import java.time.Duration
 
 /** MainActivity에서 시작하는 작업들: 카메라 대역이 시험용 종이를 보고 있다. */
 @RunWith(RobolectricTestRunner::class)
