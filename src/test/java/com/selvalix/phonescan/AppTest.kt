@@ -8,7 +8,7 @@ import android.os.Looper
 import android.os.Vibrator
 import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -43,7 +43,7 @@ class AppTest {
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         CameraStandIn.install(app, Pages.picture())
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        if (grant) waitUntil { CameraStandIn.bound }
+        if (grant) waitUntil { CameraStandIn.bound } else compose.waitForIdle()
     }
 
     /** compose.waitUntil alone does not run the main looper, where CameraX and the toasts post. */
