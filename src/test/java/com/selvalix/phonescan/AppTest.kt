@@ -56,12 +56,6 @@ class AppTest {
 
     private fun vibratedMs() = shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds
 
-    private fun viewModel(): ScanViewModel {
-        var vm: ScanViewModel? = null
-        scenario.onActivity { vm = ViewModelProvider(it)[ScanViewModel::class.java] }
-        return vm!!
-    }
-
     @Test
     fun startShowsCameraWithControls() {
         start()
@@ -103,7 +97,7 @@ class AppTest {
         scenario.onActivity {
             val intent = shadowOf(it).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, intent.action)
-            assertEquals(viewModel().lastSaved.value, intent.data)
+            assertEquals(ViewModelProvider(it)[ScanViewModel::class.java].lastSaved.value, intent.data)
         }
     }
 
