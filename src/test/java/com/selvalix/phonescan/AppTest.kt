@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.Vibrator
 import androidx.camera.core.TorchState
@@ -17,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.selvalix.phonescan.ui.ScanUiState
 import com.selvalix.phonescan.ui.ScanViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -88,16 +91,23 @@ class AppTest {
     @Test
     fun savedPictureOpensFromThumbnail() {
         start()
+        lateinit var activity: MainActivity
+        scenario.onActivity { activity = it }
+        val viewModel = ViewModelProvider(activity)[ScanViewModel::class.java]
         compose.onNodeWithText("촬영").performClick()
         waitForText("저장")
         compose.onNodeWithText("저장").performClick()
+        // The screen keeps the saved bitmap until the main looper runs, so it must still draw then.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (viewModel.state.value !is ScanUiState.Camera && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        activity.window.decorView.draw(Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)))
         waitUntil { compose.onAllNodesWithContentDescription("최근 저장").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("갤러리에 저장했습니다 (Pictures/PhoneScan)", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithContentDescription("최근 저장").performClick()
         scenario.onActivity {
             val intent = shadowOf(it).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, intent.action)
-            assertEquals(ViewModelProvider(it)[ScanViewModel::class.java].lastSaved.value, intent.data)
+            assertEquals(viewModel.lastSaved.value, intent.data)
         }
     }
 

@@ -18,6 +18,7 @@ import com.selvalix.phonescan.scan.Quad
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -144,14 +145,15 @@ class ScanViewModel : ViewModel() {
             try {
                 val uri = GallerySaver.save(context.applicationContext, s.bitmap)
                 _lastSaved.value = uri
-                // The old thumbnail is recycled before being replaced, and onCleared recycles the
+                // The old thumbnail is recycled after being replaced, and onCleared recycles the
                 // current one.
-                _lastThumb.value?.recycle()          // 새 썸네일로 교체
-                _lastThumb.value = thumbnailOf(s.bitmap)
+                val oldThumb = _lastThumb.value
+                _lastThumb.value = thumbnailOf(s.bitmap)     // 새 썸네일로 교체
                 _messages.tryEmit("갤러리에 저장했습니다 (Pictures/PhoneScan)")
-                // Recycled only after the thumbnail has been scaled from s.bitmap.
-                s.original.recycle(); s.enhanced.recycle()
                 backToCamera()   // 연속 촬영: 저장 후 다시 카메라로 (쿨다운은 backToCamera 가 건다)
+                // Recycled on the main thread once the UI has been handed the new state, so no frame
+                // draws them recycled.
+                withContext(Dispatchers.Main) { oldThumb?.recycle(); s.original.recycle(); s.enhanced.recycle() }
             } catch (e: Exception) {
                 Log.e(TAG, "갤러리 저장 실패", e)
                 _messages.tryEmit("저장 실패: ${e.message}")
