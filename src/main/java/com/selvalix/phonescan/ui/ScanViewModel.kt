@@ -179,11 +179,11 @@ class ScanViewModel : ViewModel() {
     }
 
     /** 썸네일 버튼용 축소본. 긴 변 THUMB_PX 로 맞춘다. */
-    private fun thumbnailOf(src: android.graphics.Bitmap): android.graphics.Bitmap {
+    private fun thumbnailOf(src: Bitmap): Bitmap {
         // A 3000x4000 bitmap gives scale 160/4000 = 0.04, so the thumbnail is 120x160.
         // coerceAtLeast(1) keeps very thin images from getting a zero side.
         val scale = THUMB_PX.toFloat() / maxOf(src.width, src.height)
-        return android.graphics.Bitmap.createScaledBitmap(
+        return Bitmap.createScaledBitmap(
             src, (src.width * scale).toInt().coerceAtLeast(1),
             (src.height * scale).toInt().coerceAtLeast(1), true
         )
