@@ -125,7 +125,7 @@ object CaptureProcessor {
         return out
     }
 
-    private fun dist(a: Pt, b: Pt): Float = hypot((a.x - b.x).toDouble(), (a.y - b.y).toDouble()).toFloat()
+    private fun dist(a: Pt, b: Pt): Float = hypot(a.x - b.x, a.y - b.y)
 
     /** 보정본(배경 정규화 + 감마)을 생성 */
     fun enhanced(src: Bitmap): Bitmap {
